@@ -88,6 +88,7 @@ public class MemMonitor
 			return INVALID_MEM_USAGE;
 		}
 
+		totalMemory = 0;
 		for (Integer sub_pid : PIDList)
 		{
 			totalMemory += getMemSizeRuntimeExecByPID(sub_pid);
@@ -131,7 +132,7 @@ public class MemMonitor
 			return;
 		}
 
-		// trim() also strips the NUL padding left in executeCommand's fixed buffer. On Windows the
+		// trim() drops the trailing line break. On Windows the
 		// first line is a header, which is why the loop starts at 1.
 		String[] commandOutputSplit = commandOutput.trim().split("\n");
 		String line;
@@ -229,9 +230,9 @@ public class MemMonitor
 			String command_execution_exception)
 	{
 		Process process = null;
-		// Only the first 512 bytes of output are read. Unused bytes stay zero and end up as NUL
-		// characters in the returned string.
+		// Only the first 512 bytes of output are read, and only the bytes read are returned.
 		byte[] output = new byte[512];
+		int length = 0;
 		try
 		{
 			process = runtime.exec(cmdString);
@@ -249,7 +250,7 @@ public class MemMonitor
 					return null;
 				}
 				InputStream std = process.getInputStream();
-				std.read(output);
+				length = Math.max(std.read(output), 0);
 			}
 		}
 		catch (IOException | InterruptedException e)
@@ -259,7 +260,7 @@ public class MemMonitor
 		}
 		try
 		{
-			String result = new String(output, Charset.forName("UTF8"));
+			String result = new String(output, 0, length, Charset.forName("UTF8"));
 			TILogger.logDetail(TAG, result);
 			return result;
 		}
