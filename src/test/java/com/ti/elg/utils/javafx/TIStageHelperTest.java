@@ -8,13 +8,14 @@ import com.sun.glass.events.WindowEvent;
 import com.sun.javafx.stage.StageHelper;
 import com.sun.javafx.tk.quantum.WindowStage;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -161,25 +162,8 @@ class TIStageHelperTest
 	@Test
 	void hideThenShowStageKeepsStageShowing() throws Exception
 	{
-		List<String> errors = new ArrayList<>();
-		Handler handler = new Handler()
-		{
-			@Override
-			public void publish(LogRecord record)
-			{
-				errors.add(record.getMessage());
-			}
-
-			@Override
-			public void flush()
-			{
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
 		Logger.getLogger("").addHandler(handler);
 		try
 		{
@@ -191,12 +175,14 @@ class TIStageHelperTest
 			onFx(() -> {
 				assertTrue(stage.isShowing());
 				assertTrue(((WindowStage) StageHelper.getPeer(stage)).getPlatformWindow().isVisible());
-				assertTrue(errors.isEmpty());
+				handler.flush();
+				assertEquals("", logged.toString());
 
 				Stage neverShown = new Stage();
 				TIStageHelper.hideThenShowStage(neverShown);
 				assertFalse(neverShown.isShowing());
-				assertEquals(List.of("Failed to hide and Show. No peer for the given Stage."), errors);
+				handler.flush();
+				assertTrue(logged.toString().contains("SEVERE: Failed to hide and Show. No peer for the given Stage."));
 				return null;
 			});
 		}
