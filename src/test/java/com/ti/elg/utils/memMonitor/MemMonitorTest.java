@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,7 +26,7 @@ class MemMonitorTest
 {
 	private static final Path LOG = Path.of("Logs", "MemMonitor.log");
 	private static final Pattern TOTAL = Pattern.compile("TOTAL MEMORY = \\(Bytes\\) (\\d+)");
-	private final List<Process> started = new java.util.ArrayList<>();
+	private final List<Process> started = new ArrayList<>();
 
 	@BeforeAll
 	static void runMain() throws IOException
