@@ -50,7 +50,7 @@ public class StageHelperExample
 			TIStageHelper.addFilterMouseEvents(stages[0]);
 			System.out.print("addFilterMouseEvents: a click reaches the node: " + clicked());
 			stages[0].setIconified(true);
-			System.out.print(", iconified " + clicked());
+			System.out.print(", while iconified " + clicked());
 			TIStageHelper.removeFilterMouseEvents(stages[0]);
 			System.out.println("; after removeFilterMouseEvents " + clicked());
 
@@ -58,7 +58,8 @@ public class StageHelperExample
 			TIStageHelper.hideThenShowStage(new Stage());
 		});
 		onFx(() -> {
-			System.out.println("hideThenShowStage: stage 2 showing = " + stages[1].isShowing());
+			System.out.println("hideThenShowStage: stage 2 showing = " + stages[1].isShowing()
+					+ "; a stage never shown only logs an error");
 			TIStageHelper.swapWindowEventHandler(stages[0]);
 			System.out.println("swapWindowEventHandler on " + System.getProperty("os.name")
 					+ ": done (wraps the handler on macOS only)");
