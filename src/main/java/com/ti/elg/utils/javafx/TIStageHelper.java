@@ -202,7 +202,9 @@ public final class TIStageHelper
 					TILogger.logError(LOG_TAG, "Failed to find StageAccessor");
 				}
 			}
-			catch (SecurityException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException e)
+			// A stage that was never shown has no peer, which ends in a NullPointerException
+			catch (SecurityException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException
+					| NullPointerException e)
 			{
 				TILogger.logError(LOG_TAG, e.getMessage(), e);
 			}

@@ -91,7 +91,8 @@ public class MemMonitor
 		totalMemory = 0;
 		for (Integer sub_pid : PIDList)
 		{
-			totalMemory += getMemSizeRuntimeExecByPID(sub_pid);
+			// A process whose memory could not be read (-1) adds nothing
+			totalMemory += Math.max(getMemSizeRuntimeExecByPID(sub_pid), 0);
 		}
 		TILogger.logDetail(TAG, "TOTAL MEMORY = (Bytes) " + totalMemory);
 		return totalMemory;
@@ -144,10 +145,11 @@ public class MemMonitor
 			lineSplit = line.split(" +");
 			if (lineSplit != null && lineSplit.length > 0)
 			{
-				columnIndex = columnIndex >= 0 ? columnIndex : lineSplit.length + columnIndex;
-				if (lineSplit.length > columnIndex)
+				// Counted from each line's own end, as executable paths hold differing numbers of spaces
+				int column = columnIndex >= 0 ? columnIndex : lineSplit.length + columnIndex;
+				if (lineSplit.length > column)
 				{
-					String pid = getStringFromColumn(lineSplit, columnIndex);
+					String pid = getStringFromColumn(lineSplit, column);
 					try
 					{
 						int subpid = Integer.parseInt(pid);
@@ -230,7 +232,7 @@ public class MemMonitor
 			String command_execution_exception)
 	{
 		Process process = null;
-		// Only the first 512 bytes of output are read, and only the bytes read are returned.
+		// Only the first 512 bytes of error output are read; standard output is read whole.
 		byte[] output = new byte[512];
 		int length = 0;
 		try
@@ -250,13 +252,22 @@ public class MemMonitor
 					return null;
 				}
 				InputStream std = process.getInputStream();
-				length = Math.max(std.read(output), 0);
+				output = std.readAllBytes();
+				length = output.length;
 			}
 		}
 		catch (IOException | InterruptedException e)
 		{
 			TILogger.logError(TAG, command_execution_exception, e);
 			return null;
+		}
+		finally
+		{
+			// Closes the command's streams
+			if (process != null)
+			{
+				process.destroy();
+			}
 		}
 		try
 		{

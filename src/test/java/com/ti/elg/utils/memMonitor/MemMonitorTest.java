@@ -82,16 +82,19 @@ class MemMonitorTest
 	void totalCountsProcessTreeOncePerCall() throws Exception
 	{
 		Process sleep = start("sleep", "60");
-		Process shell = start("sh", "-c", "sleep 60 & wait");
-		Thread.sleep(300);
-		long grandchild = shell.children().findFirst().orElseThrow().pid();
+		// Enough grandchildren that pgrep's listing runs past 512 bytes
+		Process shell = start("sh", "-c", "for i in $(seq 150); do sleep 60 & done; wait");
+		Thread.sleep(1000);
+		List<Long> expected = new ArrayList<>(List.of(ProcessHandle.current().pid(), sleep.pid(), shell.pid()));
+		shell.children().forEach(grandchild -> expected.add(grandchild.pid()));
+		assertEquals(153, expected.size());
 
 		int logged = Files.readString(LOG).length();
 		long first = MemMonitor.checkProcessMemSizeRuntimeExec();
 		String pids = Files.readString(LOG).substring(logged);
 		pids = pids.substring(pids.indexOf("List of PIDs = "));
 		pids = pids.substring(0, pids.indexOf(']'));
-		for (long pid : new long[] { ProcessHandle.current().pid(), sleep.pid(), shell.pid(), grandchild })
+		for (long pid : expected)
 		{
 			assertTrue(pids.matches(".*[\\[ ]" + pid + "\\b.*"), pid + " not in " + pids);
 		}
