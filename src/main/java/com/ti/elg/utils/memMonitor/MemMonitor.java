@@ -234,7 +234,6 @@ public class MemMonitor
 		Process process = null;
 		// Only the first 512 bytes of error output are read; standard output is read whole.
 		byte[] output = new byte[512];
-		int length = 0;
 		try
 		{
 			process = runtime.exec(cmdString);
@@ -253,7 +252,6 @@ public class MemMonitor
 				}
 				InputStream std = process.getInputStream();
 				output = std.readAllBytes();
-				length = output.length;
 			}
 		}
 		catch (IOException | InterruptedException e)
@@ -271,7 +269,7 @@ public class MemMonitor
 		}
 		try
 		{
-			String result = new String(output, 0, length, Charset.forName("UTF8"));
+			String result = new String(output, Charset.forName("UTF8"));
 			TILogger.logDetail(TAG, result);
 			return result;
 		}
