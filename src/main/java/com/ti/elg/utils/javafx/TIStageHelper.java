@@ -1,5 +1,6 @@
 package com.ti.elg.utils.javafx;
 
+import com.sun.glass.events.WindowEvent;
 import com.sun.javafx.stage.StageHelper;
 import com.sun.javafx.stage.StagePeerListener;
 import com.sun.javafx.tk.TKStage;
@@ -136,8 +137,8 @@ public final class TIStageHelper
 	}
 
 	/**
-	 * On Mac, wraps the glass window event handler of the stage so that an event of type 532 arriving while the
-	 * window is not focused is followed by an event of type 531.
+	 * On Mac, wraps the glass window event handler of the stage so that a MAXIMIZE event arriving while the
+	 * window is not focused is followed by a MINIMIZE event.
 	 *
 	 * @param stage The stage for which event handler will be swapped.
 	 */
@@ -177,9 +178,9 @@ public final class TIStageHelper
 								@Override
 								public void handleWindowEvent(com.sun.glass.ui.Window window, long time, int type)
 								{
-									// Set only for an unfocused 532. It is cleared once the extra
-									// event is sent, so there is one extra event per such 532.
-									if ((type == 532) && !window.isFocused())
+									// Set only for an unfocused MAXIMIZE. It is cleared once the extra
+									// event is sent, so there is one extra event per such MAXIMIZE.
+									if ((type == WindowEvent.MAXIMIZE) && !window.isFocused())
 									{
 										isMinimizing = true;
 									}
@@ -188,8 +189,8 @@ public final class TIStageHelper
 									formerEventHandler.handleWindowEvent(window, time, type);
 									if (isMinimizing)
 									{
-										// Follows the forwarded event with an event of type 531
-										formerEventHandler.handleWindowEvent(window, time, 531);
+										// Follows the forwarded event with a MINIMIZE event
+										formerEventHandler.handleWindowEvent(window, time, WindowEvent.MINIMIZE);
 										isMinimizing = false;
 									}
 								}
