@@ -106,10 +106,8 @@ public class MemMonitor
 		String command_exception_error = isWindows ? WIN_COMMAND_EXECUTION_ERROR : MAC_COMMAND_EXECUTION_ERROR;
 		String command_execution_exception = isWindows ? WIN_COMMAND_EXECUTION_EXCEPTION
 				: MAC_COMMAND_EXECUTION_EXCEPTION;
-		boolean isWindowsOS = isWindows;
 		// On Windows the process id is the last column of the output
 		int columnIndex = isWindows ? -1 : MAC_COLUMN_INDEX;
-		int lineIndex = 0;
 		// Skips duplicates, so a PID reached twice is listed once.
 		if (!pidList.contains(processID))
 		{
@@ -120,7 +118,7 @@ public class MemMonitor
 		TILogger.logDetail(TAG, "Command Output \n" + commandOutput);
 		// An empty output means no children, which ends this branch. null means the command
 		// failed.
-		if (commandOutput == null || commandOutput.isEmpty() || commandOutput.length() == 0)
+		if (commandOutput == null || commandOutput.isEmpty())
 		{
 			return;
 		}
@@ -138,7 +136,7 @@ public class MemMonitor
 		String[] commandOutputSplit = commandOutput.trim().split("\n");
 		String line;
 		String[] lineSplit;
-		for (int i = isWindowsOS ? 1 : 0; i < commandOutputSplit.length; i++)
+		for (int i = isWindows ? 1 : 0; i < commandOutputSplit.length; i++)
 		{
 			line = commandOutputSplit[i].trim();
 			// Columns are separated by runs of spaces.
@@ -286,10 +284,9 @@ public class MemMonitor
 	 */
 	private static String getStringFromColumn(String[] columnArray, int columnIndex)
 	{
-		String columnValue = "";
 		char currencyMonetaryDecimalSeparator = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
 		char currencyDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-		columnValue = columnArray[columnIndex];
+		String columnValue = columnArray[columnIndex];
 		columnValue = columnValue.replace(currencyMonetaryDecimalSeparator, ' ');
 		columnValue = columnValue.replace(currencyDecimalSeparator, ' ');
 		columnValue = columnValue.replace(',', ' ');
