@@ -72,15 +72,15 @@ public class MemMonitor
 	{
 		// The runtime name is usually "pid@host", so the part before '@' is the process ID. If it
 		// is not numeric, -1 is returned.
-		String PID = ManagementFactory.getRuntimeMXBean().getName();
-		String[] PIDSplit = PID.split("@");
-		List<Integer> PIDList = new ArrayList<>();
-		String processID = PIDSplit[0];
+		String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+		String[] runtimeNameSplit = runtimeName.split("@");
+		List<Integer> pidList = new ArrayList<>();
+		String processID = runtimeNameSplit[0];
 		try
 		{
-			// Fills PIDList with this process first, then its descendants in depth-first order.
-			getSubProcessList(Integer.parseInt(processID), PIDList);
-			TILogger.logDetail(TAG, "List of PIDs = " + PIDList.toString());
+			// Fills pidList with this process first, then its descendants in depth-first order.
+			getSubProcessList(Integer.parseInt(processID), pidList);
+			TILogger.logDetail(TAG, "List of PIDs = " + pidList.toString());
 		}
 		catch (NumberFormatException e)
 		{
@@ -89,7 +89,7 @@ public class MemMonitor
 		}
 
 		totalMemory = 0;
-		for (Integer sub_pid : PIDList)
+		for (Integer sub_pid : pidList)
 		{
 			// A process whose memory could not be read (-1) adds nothing
 			totalMemory += Math.max(getMemSizeRuntimeExecByPID(sub_pid), 0);
@@ -103,7 +103,7 @@ public class MemMonitor
 	{
 		String cmdString = String.format(isWindows ? WIN_COMMAND_GET_SUBPROCESSES
 				: MAC_COMMAND_GET_SUBPROCESSES, processID);
-		String command_exception_error = isWindows ? WIN_COMMAND_EXECUTION_ERROR : MAC_COMMAND_EXECUTION_ERROR;
+		String command_execution_error = isWindows ? WIN_COMMAND_EXECUTION_ERROR : MAC_COMMAND_EXECUTION_ERROR;
 		String command_execution_exception = isWindows ? WIN_COMMAND_EXECUTION_EXCEPTION
 				: MAC_COMMAND_EXECUTION_EXCEPTION;
 		// On Windows the process id is the last column of the output
@@ -114,7 +114,7 @@ public class MemMonitor
 			pidList.add(processID);
 		}
 		TILogger.logDetail(TAG, "Executing Command \n" + cmdString);
-		String commandOutput = executeCommand(cmdString, command_exception_error, command_execution_exception);
+		String commandOutput = executeCommand(cmdString, command_execution_error, command_execution_exception);
 		TILogger.logDetail(TAG, "Command Output \n" + commandOutput);
 		// An empty output means no children, which ends this branch. null means the command
 		// failed.
@@ -180,10 +180,10 @@ public class MemMonitor
 		String cmdString = String.format(isWindows ? WIN_COMMAND_STRING : MAC_COMMAND_STRING, pid);
 		int columnIndex = isWindows ? WIN_COLUMN_INDEX : MAC_COLUMN_INDEX;
 		int lineIndex = isWindows ? WIN_LINE_INDEX : MAC_LINE_INDEX;
-		String command_exception_error = isWindows ? WIN_COMMAND_EXECUTION_ERROR : MAC_COMMAND_EXECUTION_ERROR;
+		String command_execution_error = isWindows ? WIN_COMMAND_EXECUTION_ERROR : MAC_COMMAND_EXECUTION_ERROR;
 		String command_execution_exception = isWindows ? WIN_COMMAND_EXECUTION_EXCEPTION
 				: MAC_COMMAND_EXECUTION_EXCEPTION;
-		String commandOutput = executeCommand(cmdString, command_exception_error, command_execution_exception);
+		String commandOutput = executeCommand(cmdString, command_execution_error, command_execution_exception);
 		if (commandOutput == null || commandOutput.isEmpty())
 		{
 			return memSize;
@@ -226,7 +226,7 @@ public class MemMonitor
 	}
 
 	// Executes command through CLI
-	private static String executeCommand(String cmdString, String command_exception_error,
+	private static String executeCommand(String cmdString, String command_execution_error,
 			String command_execution_exception)
 	{
 		Process process = null;
@@ -245,7 +245,7 @@ public class MemMonitor
 				{
 					err.read(output);
 					String errValue = new String(output, Charset.forName("UTF-8"));
-					TILogger.logError(TAG, command_exception_error + errValue);
+					TILogger.logError(TAG, command_execution_error + errValue);
 					return null;
 				}
 				InputStream std = process.getInputStream();
