@@ -32,7 +32,7 @@ public final class TIStageHelper
 	 * no mouse input reaches the scene.
 	 */
 	private static final EventHandler<MouseEvent> mouseFilter = event -> {
-		if (event.getSource() != null && event.getSource() instanceof Stage)
+		if (event.getSource() instanceof Stage)
 		{
 			Stage stage = (Stage) event.getSource();
 			if (stage.isIconified())
